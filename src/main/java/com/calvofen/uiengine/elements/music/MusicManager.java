@@ -95,9 +95,9 @@ public class MusicManager {
     }
 
     /**
-     * The listeners are cleared through sInstance while mMusicInfo is still set; once mMusicInfo
-     * is nulled, those setters do nothing. Clearing sInstance makes the next getInstance build a
-     * fresh manager.
+     * The listeners are cleared while mMusicInfo is still set; once mMusicInfo is nulled, those
+     * setters do nothing. Clearing sInstance, when it is this manager, makes the next getInstance
+     * build a fresh manager.
      */
     public void recycle() {
         if (!Utils.isNULL(mMusicPlayer)) {
@@ -107,9 +107,11 @@ public class MusicManager {
             mMusicPlayer.setIMusicThumbLyricUpdatedListener(null);
             mMusicPlayer = null;
         }
-        sInstance.setMusicInfoUpdateListener(null);
-        sInstance.setLyricInfoUpdateListener(null);
-        sInstance = null;
+        setMusicInfoUpdateListener(null);
+        setLyricInfoUpdateListener(null);
+        if (sInstance == this) {
+            sInstance = null;
+        }
         mHandler = null;
         if (!Utils.isNULL(mMusicInfo)) {
             mMusicInfo.recycle();

@@ -263,16 +263,24 @@ public class MusicManagerTest {
     public void newContextRecyclesOldManager() throws IOException {
         MusicManager old = bound();
         key(old, "music_play");
-        MusicManager manager = MusicManager.getInstance(new ContextWrapper(context));
+        Context wrapper = new ContextWrapper(context);
+        MusicManager manager = MusicManager.getInstance(wrapper);
 
         assertNotSame(old, manager);
         assertFalse(manager.isPlaying());
         assertEquals("", old.getTrackName());
         recorder.calls.clear();
+        Recorder fresh = new Recorder();
+        manager.setMusicInfoUpdateListener(fresh);
+        old.recycle();
+        assertSame(manager, MusicManager.getInstance(wrapper));
         idle();
         key(manager, "music_next");
         assertEquals("Evening", manager.getTrackName());
         assertTrue(recorder.calls.isEmpty());
+        assertTrue(fresh.count("info") > 0);
+        manager.recycle();
+        manager.recycle();
     }
 
     @Test

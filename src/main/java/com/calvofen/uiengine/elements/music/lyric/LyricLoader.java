@@ -126,10 +126,11 @@ public class LyricLoader {
                 }
             }
         } else if (HANDLER_FRESH_LYRIC == msg.what) {
-            if (mMusicInfo == null) {
+            MusicInfo musicInfo = mMusicInfo;
+            if (musicInfo == null) {
                 return;
             }
-            long curTime = mMusicInfo.getPosition();
+            long curTime = musicInfo.getPosition();
 
             if (mLyricInfoUpdateListener != null) {
                 // The listener's value is the delay in ms until the next refresh, clamped so that
@@ -143,7 +144,7 @@ public class LyricLoader {
                 // chain stops once playback pauses or the lyric is hidden, until refreshLyric is
                 // called again.
                 mLyricHandler.removeMessages(HANDLER_FRESH_LYRIC);
-                if (mMusicInfo != null && mMusicInfo.isPlaying() && mMusicInfo.isShowing()) {
+                if (musicInfo.isPlaying() && musicInfo.isShowing()) {
                     mLyricHandler.sendEmptyMessageDelayed(HANDLER_FRESH_LYRIC, duration);
                 }
             }

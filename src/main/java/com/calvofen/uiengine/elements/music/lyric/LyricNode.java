@@ -151,9 +151,10 @@ class LyricNode implements Comparable<LyricNode> {
     }
 
     /**
-     * Cuts strTarget into tmpCount pieces of equal character count, and the last piece takes the
-     * remainder. Example: ten characters where four fit. Two parts probe 6 characters, which is
-     * too wide; three parts probe 4, which fits. The pieces are "abc", "def" and "ghij".
+     * Cuts strTarget into tmpCount pieces whose character counts differ by at most one, so none
+     * is longer than the probed part. Example: ten characters where four fit. Two parts probe 6
+     * characters, which is too wide; three parts probe 4, which fits. The pieces are "abc", "def"
+     * and "ghij".
      */
     private List<String> splitStringEqually(String strTarget,
             float textSize, float maxTextWidth) {
@@ -172,14 +173,12 @@ class LyricNode implements Comparable<LyricNode> {
                     + 1);
         }
 
-        int tmpLength = strTarget.length() / tmpCount;
-
         for (int i = 0; i < tmpCount; i++) {
-            int tmpIndex = tmpLength * (i + 1);
+            int tmpIndex = strTarget.length() * (i + 1) / tmpCount;
             if (i == tmpCount - 1 || tmpIndex > strTarget.length()) {
                 tmpIndex = strTarget.length();
             }
-            tmpString = strTarget.substring(tmpLength * i, tmpIndex);
+            tmpString = strTarget.substring(strTarget.length() * i / tmpCount, tmpIndex);
             result.add(tmpString);
         }
 

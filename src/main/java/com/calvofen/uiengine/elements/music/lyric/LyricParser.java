@@ -338,9 +338,9 @@ public class LyricParser {
 
     /**
      * Converts a matched time tag to milliseconds. startIndex 1 skips '[', and the final ']' is
-     * cut off. "[01:02.50]" gives 60000 + 2000 + 500 = 62500. The fraction is multiplied by 10
-     * whatever its digit count. "[00:-01]" gives -1000, since the pattern allows a minus sign
-     * before the seconds.
+     * cut off. "[01:02.50]" gives 60000 + 2000 + 500 = 62500. A fraction of one, two or three
+     * digits counts tenths, hundredths or thousandths. "[00:-01]" gives -1000, since the pattern
+     * allows a minus sign before the seconds.
      */
     private int parseTimeStamp(String strTimeStamp) {
         int result = 0;
@@ -380,7 +380,8 @@ public class LyricParser {
                 }
 
                 if (fff != null) {
-                    result += Integer.valueOf(fff).intValue() * 10;
+                    result += Integer.valueOf(fff).intValue()
+                            * (int) Math.pow(10, 3 - fff.length());
                 }
             } catch (NumberFormatException e) {
                 Log.e(TAG, "parseTimeStamp() failed!", e);

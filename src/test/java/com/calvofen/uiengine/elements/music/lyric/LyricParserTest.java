@@ -86,14 +86,17 @@ public class LyricParserTest {
     @Test
     public void severalAndShortTimeTags() throws IOException {
         LyricContainer lyric = parse(new LyricContainer(),
-                write("[00:05.00][00:01.00]echo\n[01:03]short\n".getBytes(UTF_8)));
+                write("[00:05.00][00:01.00]echo\n[01:03]short\n[00:06.5]tenths\n[00:07.250]ms\n"
+                        .getBytes(UTF_8)));
 
-        assertEquals(3, lyric.size());
+        assertEquals(5, lyric.size());
         assertEquals(1000, lyric.getLyricBeginTimeAtIndex(0));
         assertEquals("echo", lyric.getLyricTextAtIndex(0));
         assertEquals(5000, lyric.getLyricBeginTimeAtIndex(1));
         assertEquals("echo", lyric.getLyricTextAtIndex(1));
-        assertEquals(63000, lyric.getLyricBeginTimeAtIndex(2));
+        assertEquals(6500, lyric.getLyricBeginTimeAtIndex(2));
+        assertEquals(7250, lyric.getLyricBeginTimeAtIndex(3));
+        assertEquals(63000, lyric.getLyricBeginTimeAtIndex(4));
     }
 
     @Test
@@ -122,7 +125,7 @@ public class LyricParserTest {
 
     @Test
     public void longLineWrapsToWidth() throws IOException {
-        String text = "one two three four five six seven eight nine ten";
+        String text = "one two three four five six seven eight nine ten " + "x".repeat(59);
         LyricContainer lyric = new LyricContainer();
         lyric.setMaxLyricTextWidth(20);
         LyricParser parser = new LyricParser();
@@ -137,6 +140,6 @@ public class LyricParserTest {
         for (String line : lines) {
             assertTrue(line, paint.measureText(line) <= 20);
         }
-        assertEquals(text, String.join(" ", lines));
+        assertEquals(text.replace(" ", ""), String.join("", lines).replace(" ", ""));
     }
 }
