@@ -196,9 +196,7 @@ public class MusicInfo {
 
     public void recycle() {
         stopFreshLyric();
-        mLyricLoader.setLyricInfoUpdateListener(null);
         mLyricLoader.recycle();
-        mMusicInfoUpdateListener = null;
         mAlbumCover = null;
     }
 }

@@ -175,9 +175,6 @@ class LyricNode implements Comparable<LyricNode> {
 
         for (int i = 0; i < tmpCount; i++) {
             int tmpIndex = strTarget.length() * (i + 1) / tmpCount;
-            if (i == tmpCount - 1 || tmpIndex > strTarget.length()) {
-                tmpIndex = strTarget.length();
-            }
             tmpString = strTarget.substring(strTarget.length() * i / tmpCount, tmpIndex);
             result.add(tmpString);
         }
