@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.mozilla.intl.chardet.nsDetector;
 import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
+import org.mozilla.intl.chardet.nsPSMDetector;
 
 /**
  * Reads a lyric file line by line into the LyricContainer set beforehand. Time tags become
@@ -179,7 +180,7 @@ public class LyricParser {
      * sDetectingCharset.
      */
     private String getFileEncoding(InputStream in) {
-        nsDetector det = new nsDetector(2);
+        nsDetector det = new nsDetector(nsPSMDetector.CHINESE);
         sDetectingCharset = null;
         det.Init(new nsICharsetDetectionObserver() {
             @Override
