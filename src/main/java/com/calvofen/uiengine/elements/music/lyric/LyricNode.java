@@ -68,7 +68,7 @@ class LyricNode implements Comparable<LyricNode> {
     }
 
     /**
-     * Greedy word wrap on spaces (char 32). Each pass finds the next space. While the text from
+     * Greedy word wrap on spaces. Each pass finds the next space. While the text from
      * curStart up to it is narrower than maxTextWidth, that space is remembered and findSpace is
      * set. When a segment gets too wide, the line breaks at the remembered space and the space
      * itself is dropped. With no remembered space, the single word is cut by splitStringEqually.
@@ -83,7 +83,7 @@ class LyricNode implements Comparable<LyricNode> {
         boolean findSpace = false;
 
         while (curStart < mLyricText.length()) {
-            int tmpIndex = mLyricText.indexOf(32, lastSpaceIndex + 1);
+            int tmpIndex = mLyricText.indexOf(' ', lastSpaceIndex + 1);
             // No spaces remain. Without a remembered space, the whole tail is cut into equal
             // parts. With one, the tail is kept whole if it fits; otherwise it breaks at that
             // space and the loop continues on the rest.
@@ -93,8 +93,7 @@ class LyricNode implements Comparable<LyricNode> {
                     List<String> list = splitStringEqually(tmpString, textSize,
                             maxTextWidth);
                     for (int i = 0; i < list.size(); i++) {
-                        String tmpString1 = list.get(i);
-                        result.add(tmpString1);
+                        result.add(list.get(i));
                     }
                     curStart = mLyricText.length();
                     lastSpaceIndex = curStart;
@@ -133,8 +132,7 @@ class LyricNode implements Comparable<LyricNode> {
                         List<String> list = splitStringEqually(tmpString,
                                 textSize, maxTextWidth);
                         for (int i = 0; i < list.size(); i++) {
-                            String tmpString1 = list.get(i);
-                            result.add(tmpString1);
+                            result.add(list.get(i));
                         }
                         curStart = tmpIndex + 1;
                         lastSpaceIndex = curStart;
