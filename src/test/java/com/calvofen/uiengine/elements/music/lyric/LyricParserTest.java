@@ -128,12 +128,9 @@ public class LyricParserTest {
         String text = "one two three four five six seven eight nine ten " + "x".repeat(59);
         LyricContainer lyric = new LyricContainer();
         lyric.setMaxLyricTextWidth(20);
-        LyricParser parser = new LyricParser();
-        parser.setLyricContainer(lyric);
-        parser.parseLyric(write(("[00:01.00]" + text).getBytes(UTF_8)));
-        lyric.checkLyricNodes();
 
-        List<String> lines = lyric.getSplitedLyricTextListAtIndex(0);
+        List<String> lines = parse(lyric, write(("[00:01.00]" + text).getBytes(UTF_8)))
+                .getSplitedLyricTextListAtIndex(0);
         Paint paint = new Paint();
         paint.setTextSize(25.0f);
         assertTrue(lines.size() > 1);
